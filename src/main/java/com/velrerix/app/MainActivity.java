@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
             JSONObject app = null;
             try {
                 app = new JSONObject(Remote.getFresh(
-                        "https://gamewiki.example/app/app.json", 5_000));
+                        App.base() + "/app/app.json", 5_000));
             } catch (Exception ignore) {}
             final JSONObject fApp = app;
             ui.post(() -> {
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
             // naturallyOk false.
             try {
                 remote = new JSONObject(Remote.getFresh(
-                        "https://gamewiki.example/app/version.json", 4_000)).optString("version", "");
+                        App.base() + "/app/version.json", 4_000)).optString("version", "");
             } catch (Exception ignore) {}
 
             // 版本没变且图片也齐：连 manifest/data 都不用拉
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
             }
 
             Store.Manifest m = null;
-            try { m = Store.parse(Remote.getFresh("https://gamewiki.example/app/data.json", 20_000)); } catch (Exception ignore) {}
+            try { m = Store.parse(Remote.getFresh(App.base() + "/app/data.json", 20_000)); } catch (Exception ignore) {}
             boolean fromAsset = false;
             if (m == null) {
                 try { m = Store.parse(readAsset("manifest.json")); fromAsset = true; } catch (Exception ignore) {}
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             HttpURLConnection c = null;
             try {
-                c = (HttpURLConnection) new URL("https://gamewiki.example/app/update-done").openConnection();
+                c = (HttpURLConnection) new URL(App.base() + "/app/update-done").openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(6_000); c.setReadTimeout(6_000);
                 c.setDoOutput(true); c.setFixedLengthStreamingMode(0);
