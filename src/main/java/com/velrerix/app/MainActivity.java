@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
             // "velrerix-update-42.apk" and "velrerix-update-42.done" both give 42, so an apk and its
             // marker are kept or deleted together. A name with the prefix but no parsable number
             // is deleted, and so is a number too large for int.
-            Pattern vp = Pattern.compile("msrpg-update-(\\d+)\\.");
+            Pattern vp = Pattern.compile("velrerix-update-(\\d+)\\.");
             for (File f : fs) {
                 String n = f.getName();
                 if (!n.startsWith("velrerix-update")) continue;
