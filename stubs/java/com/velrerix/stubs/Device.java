@@ -71,7 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 
-    private static final List<String> APP_THREADS = Arrays.asList("check-app", "check-data", "zip-dl",
+    /** The threads the app starts for its work. */
+    public static final List<String> APP_THREADS = Arrays.asList("check-app", "check-data", "zip-dl",
             "bg-extra", "apk-dl", "dl-progress", "downloader", "ping-update", "extract-icons");
 
     public static void main(String[] args) throws Exception {
@@ -189,7 +190,8 @@ public class Device {
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A GET of the url, as the WebView hands it to the app's client. */
+    public static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

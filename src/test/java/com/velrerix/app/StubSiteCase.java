@@ -7,14 +7,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.velrerix.stubs.Device;
 import com.velrerix.stubs.StubSite;
 
 import java.io.File;
@@ -22,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -56,8 +53,7 @@ public abstract class StubSiteCase {
 
     @After public void stopSite() throws Exception {
         if (ctl != null) ctl.pause().stop().destroy();
-        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.asList("check-app",
-                "check-data", "zip-dl", "bg-extra", "apk-dl", "dl-progress", "downloader", "extract-icons").contains(t.getName())));
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Device.APP_THREADS.contains(t.getName())));
         stub.stop();
     }
 
@@ -150,16 +146,5 @@ public abstract class StubSiteCase {
         byte[] b = served(path);
         b[b.length - 1] ^= 1;
         put(new File(site, path), b);
-    }
-
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 }
