@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,8 +101,7 @@ public class DownloadTest extends StubSiteCase {
         launch();
         press("还有攻略配图未下载", "等 Wi-Fi");
         assertTrue(state().getBoolean("extraPending"));
-        File cfg = new File(site, "app/site.json");
-        put(cfg, new String(served("/app/site.json"), StandardCharsets.UTF_8).replace("2026.12.10", "2026.12.11").getBytes(StandardCharsets.UTF_8));
+        siteVersion("2026.12.11");
         launch();
         until(() -> page() != null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -141,6 +141,12 @@ public abstract class StubSiteCase {
         Files.write(f.toPath(), data);
     }
 
+    /** The site publishes its data under another version. */
+    void siteVersion(String version) throws Exception {
+        String cfg = new String(served("/app/site.json"), StandardCharsets.UTF_8);
+        put(new File(site, "app/site.json"), cfg.replace("2026.12.10", version).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Changes the last byte of a site file, so it keeps its size and no longer matches its sha1. */
     void spoil(String path) throws Exception {
         byte[] b = served(path);

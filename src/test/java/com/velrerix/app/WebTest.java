@@ -23,8 +23,7 @@ public class WebTest extends StubSiteCase {
     static final String ICON = "/media/frost/icons/hero.png";
 
     @Test public void siteAtTheBundledBaseVersionCountsBundledIconsAsCurrent() throws Exception {
-        File cfg = new File(site, "app/site.json");
-        put(cfg, new String(served("/app/site.json"), StandardCharsets.UTF_8).replace("2026.12.10", "2026.12.01").getBytes(StandardCharsets.UTF_8));
+        siteVersion("2026.12.01");
         launch();
         String msg = message(dialog("下载离线数据"));
         assertTrue(msg, msg.contains("· 寒霜要塞  0.0 MB（英雄、物品）\n· 余烬峡谷  0.0 MB（英雄、副本）\n"));
