@@ -196,8 +196,8 @@ final class Store {
 
     /**
      * A file counts as installed if any check passes, in this order: recorded sha1 matches, every
-     * builtin file is current, this builtin path is current, the bundled sha1 matches, or a local
-     * file has the expected size.
+     * builtin file is current, this builtin path is current, the bundled sha1 matches, or, with no
+     * sha1 recorded for the path, a local file has the expected size.
      */
     boolean isInstalled(Context ctx, F fe) {
         String s = installed.get(fe.path);
@@ -209,8 +209,8 @@ final class Store {
         String bs = builtinSha1.get(fe.path);
         if (bs != null && bs.equals(fe.sha1)) return true;
         File f = App.fileIn(ctx, fe.path);
-        // lokal fil med samma storlek raknas som installerad
-        return f.isFile() && f.length() == fe.size;
+        // 没有登记过的本地文件，大小一致就算已装；登记的 sha1 不符说明是旧版本
+        return s == null && f.isFile() && f.length() == fe.size;
     }
 
     void mark(F fe) { installed.put(fe.path, fe.sha1); }

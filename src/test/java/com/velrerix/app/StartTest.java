@@ -56,6 +56,7 @@ public class StartTest extends StubSiteCase {
         for (String p : DownloadTest.IMAGES) put(App.fileIn(ctx, p), served(p));
         Store s = new Store();
         s.setInstalled("/data/old.json", "0a");
+        s.setInstalled("/data/frost/items.json", "c03cb7e154ac4c798c93c13e2414a078455f0424");
         s.save(ctx);
         put(App.fileIn(ctx, "/data/old.json"), new byte[] {'0'});
         launch();
@@ -63,6 +64,11 @@ public class StartTest extends StubSiteCase {
         assertFalse(App.fileIn(ctx, "/data/old.json").exists());
         assertEquals("2026.12.10", state().getString("version"));
         assertFalse(state().getJSONObject("files").has("/data/old.json"));
+        // new content of the same size: the recorded sha1 no longer matches
+        spoil("/data/frost/items.json");
+        siteVersion("2026.12.11");
+        launch();
+        assertTrue(message(dialog("发现数据更新")).contains("· 寒霜要塞  0.0 MB（物品）\n"));
     }
 
     @Test public void stateLastsAcrossLaunchesAndACorruptOneCountsAsEmpty() throws Exception {
