@@ -396,9 +396,8 @@ public class MainActivity extends Activity {
                         coreTotal, grandTotal);
             } else {
                 // 清单里没有分卷压缩包：图片逐文件下载
-                downloadBlocking(extra, (d, f, tf, r) ->
-                        ui.post(() -> pd.update(coreBytes + d, grandTotal, f, tf, r)));
-                imgFail = 0;
+                imgFail = downloadBlocking(extra, (d, f, tf, r) ->
+                        ui.post(() -> pd.update(coreBytes + d, grandTotal, f, tf, r))) ? 0 : 1;
             }
             final boolean fCoreOk = coreOk;
             final int fimgFail = imgFail;

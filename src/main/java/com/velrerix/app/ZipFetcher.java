@@ -75,6 +75,7 @@ final class ZipFetcher {
             }
             // 下载或解压失败时回退逐文件补齐（不含 core 零件）
             if (zipOk) zipOk = unzip(zipFile, root);
+            final boolean unzipped = zipOk;
             if (!zipOk) {
                 List<Store.F> missing = new ArrayList<>();
                 for (Store.Part p : manifest.parts) {
@@ -113,10 +114,12 @@ final class ZipFetcher {
             if (zipOk) {
                 // 给这个站已在本地的文件登记 sha1 到 Store
                 for (Store.Part p : manifest.parts) {
-                    if (!z.site.equals(p.site)) continue;
+                    // After the fallback only non-core files were fetched, so core files on disk
+                    // may be stale and are left unregistered.
+                    if (!z.site.equals(p.site) || (!unzipped && "core".equals(p.tier))) continue;
                     for (Store.F fe : p.files) {
-                        // Registers every file of the site, including core, that exists on disk,
-                        // using the manifest's sha1.
+                        // Registers every file of these parts that exists on disk, using the
+                        // manifest's sha1.
                         if (App.fileIn(ctx, fe.path).isFile()) store.setInstalled(fe.path, fe.sha1);
                     }
                 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,32 @@ public class DownloadTest extends StubSiteCase {
         assertEquals(1, stub.hits("GET /media/frost/map.png"));
         assertInstalled(IMAGES);
         assertFalse(state().getBoolean("extraPending"));
+    }
+
+    @Test public void fallbackLeavesAStaleDataFileUnrecorded() throws Exception {
+        wifi();
+        put(App.fileIn(ctx, "/data/frost/items.json"), new byte[] {'0'});
+        launch();
+        dialog("发现数据更新");
+        spoil("/data/frost/items.json");
+        spoil("/app/zips/frost.zip");
+        press("发现数据更新", "载入资源");
+        until(() -> page() != null);
+        assertTrue(ShadowToast.showedToast("有数据文件没下成，下次打开会自动补齐，不用重来"));
+        assertInstalled(IMAGES);
+        assertFalse(recorded("/data/frost/items.json"));
+    }
+
+    @Test public void loadResourcesWithoutZipsKeepsFailedImagesPending() throws Exception {
+        wifi();
+        Files.delete(new File(site, "app/site.json").toPath());
+        Files.delete(new File(site, "media/ember/map.png").toPath());
+        launch();
+        press("下载离线数据", "载入资源");
+        until(() -> page() != null);
+        assertTrue(ShadowToast.showedToast("有 1 张地图的图片没下完，下次打开会自动补齐，不用重来"));
+        assertTrue(state().getBoolean("extraPending"));
+        assertEquals("", state().getString("version"));
     }
 
     @Test public void cancelStopsDownloadsUnderWayAndEndsThemAsFailed() throws Exception {
