@@ -460,9 +460,9 @@ public class MainActivity extends Activity {
             public void done(boolean allOk, int fail) {
                 ui.post(() -> {
                     pd.dismiss();
-                    // The manifest version is recorded even when some core files failed. The
-                    // failure is carried only by the pending flag.
-                    store.setVersion(manifest != null ? manifest.version : "");
+                    // The manifest version is recorded only when every core file arrived, so a
+                    // failed one is looked for again at the next start.
+                    store.setVersion(allOk && manifest != null ? manifest.version : "");
                     store.setExtraPending(!allOk);
                     store.save(MainActivity.this);
                     if (!allOk) toast("有 " + fail + " 个文件没下成，下次打开会自动补齐，不用重来");

@@ -55,6 +55,7 @@ public class DownloadTest extends StubSiteCase {
         assertInstalled("/data/frost/heroes.json");
         assertArrayEquals(served("/media/frost/map.png"), local("/media/frost/map.png"));
         assertTrue(state().getBoolean("extraPending"));
+        assertEquals("", state().getString("version"));
     }
 
     @Test public void loadResourcesFetchesDataFilesAndEveryMapZip() throws Exception {
