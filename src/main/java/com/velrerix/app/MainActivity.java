@@ -509,8 +509,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Any regular file not starting with "." anywhere under webRoot counts, so the
-     * ".icons-extracted" marker alone does not.
+     * Any regular file not starting with "." anywhere under webRoot counts, except in icons/
+     * folders, so the icons copied from the apk and their ".icons-extracted" marker alone do not.
      */
     private boolean hasLocalData() {
         return dirHasFiles(App.webRoot(this));
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
         File[] fs = d.listFiles();
         if (fs == null) return false;
         for (File f : fs) {
-            if (f.isDirectory()) { if (dirHasFiles(f)) return true; }
+            if (f.isDirectory()) { if (!"icons".equals(f.getName()) && dirHasFiles(f)) return true; }
             else if (f.isFile() && !f.getName().startsWith(".")) return true;
         }
         return false;

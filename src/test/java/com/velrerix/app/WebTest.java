@@ -50,6 +50,7 @@ public class WebTest extends StubSiteCase {
         assertArrayEquals(served(ICON), local(ICON));
         App.fileIn(ctx, ICON).delete();
         launch();
+        dialog("下载离线数据");
         idleFor(700);
         until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("extract-icons")));
         assertFalse(App.fileIn(ctx, ICON).exists());
