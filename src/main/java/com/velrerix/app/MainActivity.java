@@ -762,6 +762,7 @@ public class MainActivity extends Activity {
             }
         } finally {
             if (c.getErrorStream() != null) try { c.getErrorStream().close(); } catch (Exception ignore) {}
+            c.disconnect();
         }
     }
 

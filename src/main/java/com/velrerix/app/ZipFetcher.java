@@ -159,6 +159,7 @@ final class ZipFetcher {
         try (RandomAccessFile raf = new RandomAccessFile(dst, "rw")) {
             raf.setLength(bytes);   // 预占齐，各段并发 seek 写互不重叠
         } catch (Exception e) {
+            done.set(true);
             return false;
         }
 
@@ -201,8 +202,8 @@ final class ZipFetcher {
                     } catch (Exception e) {
                         // 失败——下轮 Range 续传
                     } finally {
-                        // 收尾：关掉错误流
-                        try { if (c != null) { InputStream es = c.getErrorStream(); if (es != null) es.close(); } } catch (Exception ignored) {}
+                        // 收尾：关掉错误流并断开连接
+                        try { if (c != null) { InputStream es = c.getErrorStream(); if (es != null) es.close(); c.disconnect(); } } catch (Exception ignored) {}
                     }
                 }
                 // The segment counts as failed only if it is still incomplete after all 4
