@@ -85,22 +85,21 @@ final class ZipFetcher {
                     missing.addAll(p.files);
                 }
                 if (!missing.isEmpty()) {
-                    java.util.concurrent.CountDownLatch ld = new java.util.concurrent.CountDownLatch(1);
+                    java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
                     // During the fallback the progress bytes stay fixed at the zip's end. Only the
                     // label shows the c/n file count.
                     final long baseForFallback = cumulative + z.bytes;  // 该站 zip 视为已下完
-                    final long totalForFallback = total;
                     Downloader.run(ctx, missing, store, true,
                             new Downloader.Cb() {
-                                public void tick(long a, long t, int c, int n, String cur, long eta) {
+                                public void tick(long d, long t, int c, int n, String cur, long bps) {
                                     if (listener != null) listener.onZip(label + " · 逐文件补齐 " + c + "/" + n,
-                                            baseForFallback, totalForFallback);
+                                            baseForFallback, total);
                                 }
-                                public void done(boolean ok, int fails) { ld.countDown(); }
+                                public void done(boolean ok, int fails) { latch.countDown(); }
                             });
                     // The fallback's ok flag is ignored. Success is decided by isInstalled for
                     // each missing file.
-                    try { ld.await(); } catch (InterruptedException ignored) {}
+                    try { latch.await(); } catch (InterruptedException ignored) {}
                     // 用 isInstalled 判断这个站的文件是否全部装齐
                     zipOk = true;
                     for (Store.F fe : missing) {
@@ -146,7 +145,7 @@ final class ZipFetcher {
 
         // Progress poller: reports every 300 ms, and only when the byte count changed since the
         // last report.
-        Thread ui = new Thread(() -> {
+        Thread poller = new Thread(() -> {
             long last = -1;
             while (!done.get()) {
                 long c = cur.get();
@@ -154,7 +153,7 @@ final class ZipFetcher {
                 try { Thread.sleep(300); } catch (InterruptedException e) { break; }
             }
         });
-        ui.setDaemon(true); ui.start();
+        poller.setDaemon(true); poller.start();
 
         try (RandomAccessFile raf = new RandomAccessFile(dst, "rw")) {
             raf.setLength(bytes);   // 预占齐，各段并发 seek 写互不重叠
@@ -235,7 +234,7 @@ final class ZipFetcher {
     private static String sha1Of(File f) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         byte[] buf = new byte[131072];
-        try (java.io.InputStream in = new java.io.BufferedInputStream(
+        try (InputStream in = new BufferedInputStream(
                 new java.io.FileInputStream(f))) {
             for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
         }
