@@ -399,19 +399,17 @@ public class MainActivity extends Activity {
                 imgFail = downloadBlocking(extra, (d, f, tf, r) ->
                         ui.post(() -> pd.update(coreBytes + d, grandTotal, f, tf, r))) ? 0 : 1;
             }
-            final boolean fCoreOk = coreOk;
-            final int fimgFail = imgFail;
             final boolean anyFiles = !core.isEmpty() || !extra.isEmpty();
             ui.post(() -> {
                 pd.dismiss();
-                boolean complete = fCoreOk && fimgFail == 0;
+                boolean complete = coreOk && imgFail == 0;
                 // Only a fully successful run records the manifest version. Otherwise the version
                 // is cleared to empty and the images stay marked pending.
                 store.setVersion(complete && manifest != null ? manifest.version : "");
                 store.setExtraPending(!complete);
                 store.save(this);
-                if (!fCoreOk) toast("有数据文件没下成，下次打开会自动补齐，不用重来");
-                else if (fimgFail > 0) toast("有 " + fimgFail + " 张地图的图片没下完，下次打开会自动补齐，不用重来");
+                if (!coreOk) toast("有数据文件没下成，下次打开会自动补齐，不用重来");
+                else if (imgFail > 0) toast("有 " + imgFail + " 张地图的图片没下完，下次打开会自动补齐，不用重来");
                 // The completion ping goes out only when something was actually fetched and all of
                 // it succeeded.
                 if (anyFiles && complete) pingUpdateDone();
@@ -449,7 +447,6 @@ public class MainActivity extends Activity {
             else enterWeb();
             return;
         }
-        store.sizeOf(core);
         ProgressDialog pd = new ProgressDialog(silent ? "后台补齐图片" : "正在下载离线数据");
         pd.show();
 
@@ -641,16 +638,16 @@ public class MainActivity extends Activity {
         ProgressDialog pd = new ProgressDialog("正在下载更新");
         pd.show();
         final long[] total = {0};
-        final boolean[] done2 = {false};
+        final boolean[] finished = {false};
         // 分段下载：每段独立计数，汇总线程每 250ms 汇总一次向 UI 报进度
         java.util.concurrent.atomic.AtomicLong[] segDone =
                 new java.util.concurrent.atomic.AtomicLong[THREADS];
         for (int i = 0; i < THREADS; i++) segDone[i] = new java.util.concurrent.atomic.AtomicLong();
         new Thread(() -> {
             long last = -1;
-            // This polls every 250 ms until done2 is set, on success or failure. While total is
+            // This polls every 250 ms until finished is set, on success or failure. While total is
             // still 0, updateFile ignores the values.
-            while (!done2[0]) {
+            while (!finished[0]) {
                 long sum = 0;
                 for (java.util.concurrent.atomic.AtomicLong s : segDone) sum += s.get();
                 long tot = total[0];
@@ -686,7 +683,7 @@ public class MainActivity extends Activity {
                         long start = idx * chunk;
                         long end = Math.min(size, start + chunk) - 1;
                         if (start > end) return;
-                        // 单段失败最多重试 3 次
+                        // 单段最多试 3 次
                         int tries = 0;
                         boolean ok = false;
                         // Each range gets three attempts in all. The counter is reset before each
@@ -708,14 +705,14 @@ public class MainActivity extends Activity {
                 if (apk.length() != size) throw new IOException("大小不符（" + apk.length() + "/" + size + "）");
                 // This stops the progress poller before the marker is written. Marker errors are
                 // ignored and do not block the install.
-                done2[0] = true;
+                finished[0] = true;
                 try (FileOutputStream o = new FileOutputStream(done)) { o.write(String.valueOf(size).getBytes()); }
                 catch (Exception ignore) {}
                 ui.post(() -> { pd.dismiss(); installApk(apk, versionCode); });
             } catch (Exception e) {
                 // The failure path also stops the poller and deletes the partial apk before
                 // handing the URL to the browser.
-                done2[0] = true;
+                finished[0] = true;
                 apk.delete();
                 String err = String.valueOf(e.getMessage());
                 ui.post(() -> {
@@ -752,7 +749,7 @@ public class MainActivity extends Activity {
             int code = c.getResponseCode();
             // Any status other than 206 means the Range header was not honoured. A whole-file body
             // written at this offset would land in the wrong place, so the attempt fails instead.
-            if (code != 206) throw new IOException("HTTP " + code + "（服务器不支持分段下载）");
+            if (code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code + "（服务器不支持分段下载）");
             try (InputStream in = c.getInputStream();
                  RandomAccessFile out = new RandomAccessFile(apk, "rw")) {
                 out.seek(start);
@@ -774,7 +771,7 @@ public class MainActivity extends Activity {
             PackageManager pm = getPackageManager();
             android.content.pm.PackageInfo apkInfo;
             android.content.pm.Signature[] apkSigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 apkInfo = pm.getPackageArchiveInfo(f.getAbsolutePath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 if (apkInfo == null || apkInfo.signingInfo == null) return false;
@@ -812,7 +809,7 @@ public class MainActivity extends Activity {
         // Without the install permission the user is sent to settings. The apk and its .done
         // marker stay, so tapping 去更新 again reaches the early verify-and-install branch in
         // downloadApk instead of downloading again.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(this)
                     .setTitle("需要允许安装应用")
                     .setMessage("更新需要安装新的安装包。\n请在接下来的设置页里允许「魔兽RPG攻略」安装应用；返回后再点一次「去更新」，安装包已下载好，不会再重复下载。")
