@@ -123,7 +123,7 @@ final class Store {
                 }
             }
         } catch (Exception ignored) {
-            installed.clear(); // korrupt state raknas som tom
+            installed.clear(); // a corrupt state file counts as empty
         }
     }
 
@@ -176,7 +176,7 @@ final class Store {
     String getBuiltinBase() { return builtinBase; }
     void setBuiltinCurrent(boolean v) { builtinCurrent = v; }
 
-    // sha1 per builtin-fil enbart
+    // sha1 of the builtin files only
     void loadBuiltinSha1(String rawAssetManifest) {
         builtinSha1.clear();
         try {
