@@ -25,13 +25,13 @@ final class Downloader {
      * 立即返回，在自己的线程里按顺序下载。verify 为真时 sha1 不符的文件不收；
      * 没收下的文件记为失败、不登记。done 在最后恰好调用一次（空列表也一样）。
      */
-    static void run(Context ctx, List<Store.F> files, Store store, boolean verify, Cb cb) {
+    static void run(Context ctx, List<Store.FileEntry> files, Store store, boolean verify, Cb cb) {
         final int gen = generation.get();
-        final List<Store.F> list = new ArrayList<>(files);
+        final List<Store.FileEntry> list = new ArrayList<>(files);
         new Thread(() -> {
             long total = store.sizeOf(list), done = 0, t0 = System.nanoTime();
             int n = 0, failed = 0;
-            for (Store.F fe : list) {
+            for (Store.FileEntry fe : list) {
                 if (gen != generation.get()) { failed += list.size() - n; break; }
                 n++;
                 try {

@@ -245,8 +245,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        List<Store.F> core = store.diff(this, tierFiles(m, true));
-        List<Store.F> extra = store.diff(this, tierFiles(m, false));
+        List<Store.FileEntry> core = store.diff(this, tierFiles(m, true));
+        List<Store.FileEntry> extra = store.diff(this, tierFiles(m, false));
         // 只按联网拿到的清单清理本地文件
         if (!manifestFromAsset) store.prune(this, m);
 
@@ -273,15 +273,15 @@ public class MainActivity extends Activity {
 
     // ────────────── 两档对话框 ──────────────
 
-    private static List<Store.F> tierFiles(Store.Manifest m, boolean core) {
-        List<Store.F> out = new ArrayList<>();
+    private static List<Store.FileEntry> tierFiles(Store.Manifest m, boolean core) {
+        List<Store.FileEntry> out = new ArrayList<>();
         // Every tier other than "core", null included, counts as extra.
         for (Store.Part p : m.parts) if ("core".equals(p.tier) == core) out.addAll(p.files);
         return out;
     }
 
-    private void askMode(Store.Manifest m, List<Store.F> core,
-                         List<Store.F> extra, boolean coreDone) {
+    private void askMode(Store.Manifest m, List<Store.FileEntry> core,
+                         List<Store.FileEntry> extra, boolean coreDone) {
         long coreSize = store.sizeOf(core), extraSize = store.sizeOf(extra);
         boolean first = !hasLocalData();
 
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
     // ────────────── 下载 ──────────────
 
     /** 阻塞等待一批文件下完，返回是否全部成功 */
-    private boolean downloadBlocking(List<Store.F> files,
+    private boolean downloadBlocking(List<Store.FileEntry> files,
             ProgressCallbackTick cb) {
         // This turns the callback into a blocking call: the caller waits until done() counts down
         // the latch, so it is only used from worker threads here. An interrupt returns false
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
     }
 
     /** 一并下载图鉴数据和攻略配图；清单里有分卷压缩包时图片走压缩包 */
-    private void startZipDownload(List<Store.F> core, List<Store.F> extra) {
+    private void startZipDownload(List<Store.FileEntry> core, List<Store.FileEntry> extra) {
         ProgressDialog pd = new ProgressDialog("正在下载离线数据");
         pd.show();
         new Thread(() -> {
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
             // the site is "abc". 7 is the length of "/media/", and e > 7 skips an empty name such
             // as "/media//x".
             java.util.Set<String> scope = new java.util.HashSet<>();
-            for (Store.F f : extra) {
+            for (Store.FileEntry f : extra) {
                 String p = f.path;
                 if (p != null && p.startsWith("/media/")) {
                     int e = p.indexOf('/', 7);
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
             // With no extra under /media/ the scope stays empty and every volume counts.
             if (useZip) for (Store.Zip z : manifest.zips)
                 if (scope.isEmpty() || scope.contains(z.site)) img += z.bytes;
-            long coreTotal = 0; for (Store.F f : core) coreTotal += f.size;
+            long coreTotal = 0; for (Store.FileEntry f : core) coreTotal += f.size;
             // The progress total is core bytes plus the selected volumes. Without volumes, img
             // stays 0.
             final long grandTotal = coreTotal + img;
@@ -440,8 +440,8 @@ public class MainActivity extends Activity {
     /**
      * Every call in this class passes silent as false.
      */
-    private void startDownload(List<Store.F> core, boolean silent,
-                               List<Store.F> extra) {
+    private void startDownload(List<Store.FileEntry> core, boolean silent,
+                               List<Store.FileEntry> extra) {
         if (core.isEmpty()) {
             if (extra != null && !extra.isEmpty()) { enterWeb(); startBackground(extra); }
             else enterWeb();
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void startBackground(List<Store.F> extra) {
+    private void startBackground(List<Store.FileEntry> extra) {
         toast("首页已可用，图片正在后台补齐");
         // Pending is saved before the thread starts, so it stays set if the process ends
         // mid-download. It is cleared only on full success.
@@ -499,8 +499,8 @@ public class MainActivity extends Activity {
         return TextUtils.join("、", labels.subList(0, 3)) + " 等 " + labels.size() + " 项";
     }
 
-    private static List<Store.F> join(List<Store.F> a, List<Store.F> b) {
-        List<Store.F> all = new ArrayList<>(a);
+    private static List<Store.FileEntry> join(List<Store.FileEntry> a, List<Store.FileEntry> b) {
+        List<Store.FileEntry> all = new ArrayList<>(a);
         all.addAll(b);
         return all;
     }
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) { return false; }
     }
 
-    private void askMobileDownload(List<Store.F> extra) {
+    private void askMobileDownload(List<Store.FileEntry> extra) {
         SharedPreferences pref = getSharedPreferences("velrerix", MODE_PRIVATE);
         // After 等 Wi-Fi the question is never asked again; images are only marked pending.
         if (pref.getBoolean("mobileAskDone", false)) {

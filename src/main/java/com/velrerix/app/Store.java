@@ -23,7 +23,7 @@ final class Store {
     static final class Part {
         String site, siteName, label, tier;
         long bytes;
-        final List<F> files = new ArrayList<>();
+        final List<FileEntry> files = new ArrayList<>();
     }
 
     static final class Zip {
@@ -39,11 +39,11 @@ final class Store {
         final List<Zip> zips = new ArrayList<>();
     }
 
-    static final class F {
+    static final class FileEntry {
         final String path;
         final long size;
         final String sha1;
-        F(String p, long s, String h) { path = p; size = s; sha1 = h; }
+        FileEntry(String p, long s, String h) { path = p; size = s; sha1 = h; }
     }
 
     static Manifest parse(String raw) throws Exception {
@@ -69,7 +69,7 @@ final class Store {
                     // Each file entry is an array of path, size and sha1; a malformed entry throws
                     // and fails the whole parse.
                     JSONArray f = files.getJSONArray(j);
-                    p.files.add(new F(f.getString(0), f.getLong(1), f.getString(2)));
+                    p.files.add(new FileEntry(f.getString(0), f.getLong(1), f.getString(2)));
                 }
             }
             m.parts.add(p);
@@ -182,7 +182,7 @@ final class Store {
         try {
             Manifest m = Store.parse(rawAssetManifest);
             for (Part p : m.parts)
-                for (F fe : p.files)
+                for (FileEntry fe : p.files)
                     if (isBuiltinPath(fe.path)) builtinSha1.put(fe.path, fe.sha1);
         } catch (Exception ignored) {
         }
@@ -199,7 +199,7 @@ final class Store {
      * builtin file is current, this builtin path is current, the bundled sha1 matches, or, with no
      * sha1 recorded for the path, a local file has the expected size.
      */
-    boolean isInstalled(Context ctx, F fe) {
+    boolean isInstalled(Context ctx, FileEntry fe) {
         String s = installed.get(fe.path);
         if (s != null && s.equals(fe.sha1)) return true;
         // With builtinAll set, every path passes here while builtinCurrent is true, even paths
@@ -213,21 +213,21 @@ final class Store {
         return s == null && f.isFile() && f.length() == fe.size;
     }
 
-    void mark(F fe) { installed.put(fe.path, fe.sha1); }
+    void mark(FileEntry fe) { installed.put(fe.path, fe.sha1); }
     void forget(String path) { installed.remove(path); }
 
-    List<F> diff(Context ctx, List<F> files) {
-        List<F> out = new ArrayList<>();
-        for (F fe : files) if (!isInstalled(ctx, fe)) out.add(fe);
+    List<FileEntry> diff(Context ctx, List<FileEntry> files) {
+        List<FileEntry> out = new ArrayList<>();
+        for (FileEntry fe : files) if (!isInstalled(ctx, fe)) out.add(fe);
         return out;
     }
 
     /**
      * Sums declared sizes, e.g. files of 100 and 250 bytes give 350.
      */
-    long sizeOf(List<F> files) {
+    long sizeOf(List<FileEntry> files) {
         long n = 0;
-        for (F fe : files) n += fe.size;
+        for (FileEntry fe : files) n += fe.size;
         return n;
     }
 
@@ -237,7 +237,7 @@ final class Store {
      */
     int prune(Context ctx, Manifest m) {
         Map<String, Boolean> valid = new HashMap<>();
-        for (Part p : m.parts) for (F fe : p.files) valid.put(fe.path, true);
+        for (Part p : m.parts) for (FileEntry fe : p.files) valid.put(fe.path, true);
         List<String> remove = new ArrayList<>();
         for (String path : installed.keySet()) if (!valid.containsKey(path)) remove.add(path);
         int removed = 0;

@@ -77,7 +77,7 @@ final class ZipFetcher {
             if (zipOk) zipOk = unzip(zipFile, root);
             final boolean unzipped = zipOk;
             if (!zipOk) {
-                List<Store.F> missing = new ArrayList<>();
+                List<Store.FileEntry> missing = new ArrayList<>();
                 for (Store.Part p : manifest.parts) {
                     // Core parts are never fetched file by file, and they are left out of the
                     // completeness check below.
@@ -102,7 +102,7 @@ final class ZipFetcher {
                     try { latch.await(); } catch (InterruptedException ignored) {}
                     // 用 isInstalled 判断这个站的文件是否全部装齐
                     zipOk = true;
-                    for (Store.F fe : missing) {
+                    for (Store.FileEntry fe : missing) {
                         if (!store.isInstalled(ctx, fe)) { zipOk = false; break; }
                     }
                 }
@@ -116,7 +116,7 @@ final class ZipFetcher {
                     // After the fallback only non-core files were fetched, so core files on disk
                     // may be stale and are left unregistered.
                     if (!z.site.equals(p.site) || (!unzipped && "core".equals(p.tier))) continue;
-                    for (Store.F fe : p.files) {
+                    for (Store.FileEntry fe : p.files) {
                         // Registers every file of these parts that exists on disk, using the
                         // manifest's sha1.
                         if (App.fileIn(ctx, fe.path).isFile()) store.setInstalled(fe.path, fe.sha1);

@@ -112,8 +112,8 @@ public class DownloadTest extends StubSiteCase {
     }
 
     @Test public void cancelStopsDownloadsUnderWayAndEndsThemAsFailed() throws Exception {
-        List<Store.F> files = new ArrayList<>();
-        for (int i = 0; i < 50; i++) files.add(new Store.F("/data/frost/items.json", 107, "c03cb7e154ac4c798c93c13e2414a078455f0424"));
+        List<Store.FileEntry> files = new ArrayList<>();
+        for (int i = 0; i < 50; i++) files.add(new Store.FileEntry("/data/frost/items.json", 107, "c03cb7e154ac4c798c93c13e2414a078455f0424"));
         int[] result = {-1, -1};
         Downloader.run(ctx, files, new Store(), true, new Downloader.Cb() {
             public void tick(long d, long t, int f, int tf, String n, long r) {}

@@ -81,12 +81,12 @@ public class StartTest extends StubSiteCase {
         again.load(ctx);
         assertEquals("v1", again.getRemoteVersion());
         assertTrue(again.isExtraPending());
-        assertTrue(again.isInstalled(ctx, new Store.F("/data/frost/items.json", 107, "c03c")));
+        assertTrue(again.isInstalled(ctx, new Store.FileEntry("/data/frost/items.json", 107, "c03c")));
         Files.write(App.stateFile(ctx).toPath(), "{\"files\":".getBytes(StandardCharsets.UTF_8));
         Store corrupt = new Store();
         corrupt.load(ctx);
         assertEquals("", corrupt.getRemoteVersion());
-        assertFalse(corrupt.isInstalled(ctx, new Store.F("/data/frost/items.json", 107, "c03c")));
+        assertFalse(corrupt.isInstalled(ctx, new Store.FileEntry("/data/frost/items.json", 107, "c03c")));
     }
 
     @Test public void withoutAnyManifestAsksForNetworkOrOpensLocalData() throws Exception {
